@@ -420,7 +420,7 @@ class RemoteGameClient {
           parseInt(tokens[c++]));
         } else
         if ("e".equals(command)) {
-          // An explosion takes 4 fields after the tag here: id, x, y and a float passed as force.
+          // An explosion record has 4 fields after the tag: id, x, y and force.
           if (c + 4 > tokens.length) return;
           universe.explosion(parseInt(tokens[c++]),
           parseFloat(tokens[c++]),
@@ -1181,7 +1181,7 @@ class Explosion extends GameObject {
    * Field order must match the explosion branch of parseMessage.
    */
   public String serialize() {
-    return "e:" + str(id) + ":" + str(position[0]) + ":" + str(position[1]) + ":" + str(scale) + ":" + str(force);
+    return "e:" + str(id) + ":" + str(position[0]) + ":" + str(position[1]) + ":" + str(force);
   }
 
   /**
