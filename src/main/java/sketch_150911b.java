@@ -198,6 +198,7 @@ class RemoteGameScene extends Scene {
   Blur blur = null;
   RemoteGameClient client;
   Universe universe;
+  boolean disconnected = false;
 
   public RemoteGameScene(PApplet applet, Client networkClient) {
     super(applet);
@@ -218,6 +219,12 @@ class RemoteGameScene extends Scene {
   }
 
   public void draw() {
+    if (disconnected) {
+      currentScene.clean();
+      currentScene = new GameModeScene(applet);
+      currentScene.setup();
+      return;
+    }
     int currentFrame = millis();
     // Frame time in seconds from the millisecond clock.
     float elapsed = (currentFrame - lastFrame) / 1000.0f;
@@ -290,10 +297,11 @@ class RemoteGameScene extends Scene {
     }
   }
 
+  /**
+   * Called on the network thread, where drawing is lost, so the next frame returns to the title.
+   */
   public void disconnectEvent(Client client) {
-    currentScene.clean();
-    currentScene = new GameModeScene(applet);
-    currentScene.setup();
+    disconnected = true;
   }
 }
 

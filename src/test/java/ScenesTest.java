@@ -16,7 +16,7 @@ public class ScenesTest {
     Sketches.click(sketch, 320, 212); // server
     Sketches.waitFor(() -> sketch.currentScene instanceof sketch_150911b.LocalGameScene
         && ((sketch_150911b.LocalGameScene) sketch.currentScene).universe != null);
-    ((sketch_150911b.LocalGameScene) sketch.currentScene).universe.server.serverInstance.stop();
+    Sketches.stop((sketch_150911b.LocalGameScene) sketch.currentScene);
   }
 
   @Test
@@ -36,5 +36,22 @@ public class ScenesTest {
     Sketches.click(sketch, 320, 212); // connect
     Thread.sleep(200);
     assertTrue(sketch.currentScene == join);
+  }
+
+  @Test
+  public void peerReturnsToTheTitleWhenTheHostCloses() throws Exception {
+    sketch_150911b host = new sketch_150911b();
+    host.currentScene = host.new LocalGameScene(host);
+    host.currentScene.setup();
+    final sketch_150911b sketch = Sketches.start();
+    Sketches.click(sketch, 320, 262); // client
+    Sketches.waitFor(() -> sketch.currentScene instanceof sketch_150911b.JoinScene);
+    Sketches.click(sketch, 320, 212); // connect to 127.0.0.1
+    Sketches.waitFor(() -> sketch.currentScene instanceof sketch_150911b.RemoteGameScene);
+    Thread.sleep(300);
+    Sketches.stop((sketch_150911b.LocalGameScene) host.currentScene);
+    Sketches.waitFor(() -> sketch.currentScene instanceof sketch_150911b.GameModeScene);
+    Thread.sleep(300);
+    assertTrue(Sketches.titleShown(sketch));
   }
 }

@@ -1,3 +1,5 @@
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import processing.core.PApplet;
@@ -29,6 +31,21 @@ class Sketches {
       Thread.sleep(10);
     }
     if (!condition.call()) throw new AssertionError("timed out");
+  }
+
+  /**
+   * Stops the hosted game's server and waits until its port is free again.
+   */
+  static void stop(sketch_150911b.LocalGameScene hosted) throws Exception {
+    hosted.universe.server.serverInstance.stop();
+    waitFor(() -> {
+      try {
+        new ServerSocket(2015).close();
+        return true;
+      } catch (IOException e) {
+        return false;
+      }
+    });
   }
 
   /**
