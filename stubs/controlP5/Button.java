@@ -10,11 +10,7 @@ public class Button extends Controller<Button> {
   }
 
   void draw(PApplet applet) {
-    applet.stroke(0, 110, 200);
-    applet.fill(0, 45, 90);
-    applet.rect(x, y, w, h);
-    applet.fill(255);
-    applet.text(name, x + 8, y + h / 2 + 5);
+    drawBox(applet, BORDER, name);
   }
 
   boolean mouseEvent(MouseEvent event) {

@@ -13,6 +13,7 @@ public abstract class Controller<T extends Controller<T>> {
   float y = 0;
   int w = 100;
   int h = 20;
+  static final int BORDER = 0xff006ec8;
 
   Controller(ControlP5 cp5, String name) {
     this.cp5 = cp5;
@@ -38,6 +39,17 @@ public abstract class Controller<T extends Controller<T>> {
   }
 
   abstract void draw(PApplet applet);
+
+  /**
+   * The controller's box with its border and the text inside.
+   */
+  void drawBox(PApplet applet, int border, String text) {
+    applet.stroke(border);
+    applet.fill(0, 45, 90);
+    applet.rect(x, y, w, h);
+    applet.fill(255);
+    applet.text(text, x + 8, y + h / 2 + 5);
+  }
 
   /**
    * Returns true when the controller fired.

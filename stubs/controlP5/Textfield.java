@@ -46,11 +46,7 @@ public class Textfield extends Controller<Textfield> {
   }
 
   void draw(PApplet applet) {
-    applet.stroke(focus ? 255 : 0xff0070c8);
-    applet.fill(0, 45, 90);
-    applet.rect(x, y, w, h);
-    applet.fill(255);
-    applet.text(text + (focus ? "_" : ""), x + 8, y + h / 2 + 5);
+    drawBox(applet, focus ? 0xffffffff : BORDER, text + (focus ? "_" : ""));
     applet.text(label, x, y + h + 16);
   }
 
