@@ -866,12 +866,12 @@ class LocalUniverse extends Universe {
   }
 
   /**
-   * Hides objects directly rather than through destroy, so only the ships re-placed by shipReset
-   * are broadcast.
+   * Bullets are hidden through destroy, as peers hide a bullet only when told. The rest is hidden
+   * directly, and of those only the ships re-placed by shipReset are broadcast.
    */
   public void reset() {
     for (int b = 0; b < bullets.length; b++) {
-      bullets[b].visible = false;
+      destroy(bullets[b].type, bullets[b].id);
     }
     for (int a = 0; a < asteroids.length; a++) {
       asteroids[a].visible = false;
@@ -884,6 +884,7 @@ class LocalUniverse extends Universe {
     }
     for (int c = 0; c < clients.length; c++) {
       if (clients[c] != null) {
+        clients[c].life = 3;
         shipReset(clients[c].ship);
       }
     }
@@ -919,9 +920,9 @@ class LocalUniverse extends Universe {
           continue;
         }
         for (int a = 0; a < asteroids.length; a++) {
-          // Each bullet removes at most one asteroid, and the owning client scores 1 point.
+          // Each bullet removes at most one asteroid, and the owning client, if any, scores 1 point.
           if (asteroids[a].visible && bullets[b].collide(asteroids[a].modelTranslated)) {
-            clients[bullets[b].shipId].points++;
+            if (clients[bullets[b].shipId] != null) clients[bullets[b].shipId].points++;
             updateObject(explosion(asteroids[a].position[0], asteroids[a].position[1], 10.0f));
             destroy(bullets[b].type, bullets[b].id);
             destroy(asteroids[a].type, asteroids[a].id);
@@ -931,8 +932,8 @@ class LocalUniverse extends Universe {
         for (int s = 0; s < ships.length; s++) {
           // Bullets skip ships of their own colour. Colours are per slot, so a player's own
           // bullets never hit its ship. A ship hit is worth 10 points.
-          if (ships[s].visible && ships[s].entityColor != bullets[b].entityColor && bullets[b].collide(ships[s].model1Translated)) {
-            clients[bullets[b].shipId].points += 10;
+          if (bullets[b].visible && ships[s].visible && ships[s].entityColor != bullets[b].entityColor && bullets[b].collide(ships[s].model1Translated)) {
+            if (clients[bullets[b].shipId] != null) clients[bullets[b].shipId].points += 10;
             updateObject(explosion(ships[s].position[0], ships[s].position[1], 10.0f));
             destroy(bullets[b].type, bullets[b].id);
             onDamage(s, ships[s]);
@@ -1516,9 +1517,9 @@ abstract class Entity extends GameObject {
 class Blur {
   PImage buffer;
   int[] kernel = new int[] {
+    1, 2, 1,
     2, 4, 2,
-    4, 8, 4,
-    2, 4, 2
+    1, 2, 1
   };
   int sum = 16;
   int[] offset;

@@ -9,6 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import processing.awt.PGraphicsJava2D;
 import processing.core.PApplet;
 import processing.net.Client;
 
@@ -163,6 +164,11 @@ public class GameTest {
     universe.update(0.001f);
     assertEquals(33, universe.clients[0].points);
     assertEquals(2, universe.clients[0].life);
+    // A bullet of a player who has left still hits, but scores for nobody.
+    universe.disconnect(universe.clients[1]);
+    universe.bullet(320.0f, 178.0f, 1.0f, 0.0f, 2.0f, universe.colors[1], 1);
+    universe.update(0.001f);
+    assertEquals(33, universe.clients[0].points);
   }
 
   @Test
@@ -176,7 +182,11 @@ public class GameTest {
     });
     frames(2);
     assertTrue(universe.ships[0].position[1] < 180.0f && universe.ships[1].position[1] < 180.0f);
+    for (int hit = 0; hit < 3; hit++) {
+      universe.onDamage(1, universe.ships[1]);
+    }
     key(host, true, 'r', 82);
+    assertEquals(3, universe.clients[1].life);
     for (int s = 0; s < 2; s++) {
       assertTrue(universe.ships[s].visible);
       assertArrayEquals(new float[] { 320.0f, 180.0f }, universe.ships[s].position, 0.0f);
@@ -248,6 +258,17 @@ public class GameTest {
     receive(joined, () -> joined.universe.explosions[5].visible);
     assertFalse(joined.universe.asteroids[3].visible);
     assertArrayEquals(new float[] { 320.0f, 180.0f }, joined.universe.ships[1].position, 0.0f);
+  }
+
+  @Test
+  public void blurKeepsAnEvenGrey() {
+    host.g = new PGraphicsJava2D();
+    host.g.setParent(host);
+    host.g.setSize(640, 360);
+    host.g.beginDraw();
+    host.background(100);
+    hosted.blur.applyEffect();
+    assertEquals(100, host.get(320, 180) & 0xff);
   }
 
   @Test
