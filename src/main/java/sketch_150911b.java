@@ -246,20 +246,20 @@ class RemoteGameScene extends Scene {
         client.shoot(shooting);
       }
     }
-    if (key == 65535) { // coded key
-      if (keyCode == 38) { // UP
+    if (key == CODED) {
+      if (keyCode == UP) {
         if (accleration) {
           accleration = false;
           client.accleration(accleration);
         }
       }
-      if (keyCode == 37) { // LEFT
+      if (keyCode == LEFT) {
         if (turnLeft) {
           turnLeft = false;
           client.turnLeft(turnLeft);
         }
       }
-      if (keyCode == 39) { // RIGHT
+      if (keyCode == RIGHT) {
         if (turnRight) {
           turnRight = false;
           client.turnRight(turnRight);
@@ -275,20 +275,20 @@ class RemoteGameScene extends Scene {
         client.shoot(shooting);
       }
     }
-    if (key == 65535) {
-      if (keyCode == 38) {
+    if (key == CODED) {
+      if (keyCode == UP) {
         if (!accleration) {
-          accleration = true;;
+          accleration = true;
           client.accleration(accleration);
         }
       }
-      if (keyCode == 37) {
+      if (keyCode == LEFT) {
         if (!turnLeft) {
           turnLeft = true;
           client.turnLeft(turnLeft);
         }
       }
-      if (keyCode == 39) {
+      if (keyCode == RIGHT) {
         if (!turnRight) {
           turnRight = true;
           client.turnRight(turnRight);
@@ -534,20 +534,20 @@ class LocalGameScene extends Scene {
         client.shoot(shooting);
       }
     }
-    if (key == 65535) { // coded key
-      if (keyCode == 38) { // UP
+    if (key == CODED) {
+      if (keyCode == UP) {
         if (accleration) {
           accleration = false;
           client.accleration(accleration);
         }
       }
-      if (keyCode == 37) { // LEFT
+      if (keyCode == LEFT) {
         if (turnLeft) {
           turnLeft = false;
           client.turnLeft(turnLeft);
         }
       }
-      if (keyCode == 39) { // RIGHT
+      if (keyCode == RIGHT) {
         if (turnRight) {
           turnRight = false;
           client.turnRight(turnRight);
@@ -566,20 +566,20 @@ class LocalGameScene extends Scene {
         client.shoot(shooting);
       }
     }
-    if (key == 65535) {
-      if (keyCode == 38) {
+    if (key == CODED) {
+      if (keyCode == UP) {
         if (!accleration) {
-          accleration = true;;
+          accleration = true;
           client.accleration(accleration);
         }
       }
-      if (keyCode == 37) {
+      if (keyCode == LEFT) {
         if (!turnLeft) {
           turnLeft = true;
           client.turnLeft(turnLeft);
         }
       }
-      if (keyCode == 39) {
+      if (keyCode == RIGHT) {
         if (!turnRight) {
           turnRight = true;
           client.turnRight(turnRight);
