@@ -175,7 +175,7 @@ class JoinScene extends Scene {
       return;
     }
     if (cevent.getName().equals("connect")) {
-      String address = ((Textfield)cp5.get("remoteIP")).getText() + "";
+      String address = ((Textfield)cp5.get("remoteIP")).getText();
       if (address == null || address.trim().length() == 0) return;
       // The Client constructor tries to connect at once. If it is not active, the scene stays on
       // the join screen.
@@ -837,7 +837,7 @@ class Universe {
 }
 
 class LocalUniverse extends Universe {
-  GameClient[] clients = new GameClient[4];
+  GameClient[] clients = new GameClient[MAX_SHIP];
   GameServer server = null;
   int[] colors;
 
