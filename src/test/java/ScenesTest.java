@@ -23,7 +23,8 @@ public class ScenesTest {
   public void joinScreenKeepsAnEmptyAddress() throws Exception {
     final sketch_150911b sketch = Sketches.start();
     Sketches.click(sketch, 320, 262); // client
-    Sketches.waitFor(() -> sketch.currentScene instanceof sketch_150911b.JoinScene);
+    Sketches.waitFor(() -> sketch.currentScene instanceof sketch_150911b.JoinScene
+        && ((sketch_150911b.JoinScene) sketch.currentScene).cp5 != null);
     sketch_150911b.JoinScene join = (sketch_150911b.JoinScene) sketch.currentScene;
     controlP5.Textfield field = (controlP5.Textfield) join.cp5.get("remoteIP");
     assertEquals("127.0.0.1", field.getText());
